@@ -1,0 +1,127 @@
+package iso.piotrowski.marek.nxtremote;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Thread that opens an RFCOMM socket to one device and then starts a BTCommunication on it.
+ * Results reach the listener through handlerBTC, so callbacks run on the thread that created this
+ * object.
+ */
+public class BTConnection extends Thread {
+
+    private BluetoothDevice bluetoothDevice;
+    private BluetoothSocket bluetoothSocket;
+    private UUID BluetoothUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+    private BTConnectionListener btConnectionListener;
+    private BTCommunication btCommunication;
+
+    public BTConnection(BluetoothDevice bluetoothDevice, BTConnectionListener btConnectionListener) {
+        BluetoothSocket tmp = null;
+        this.bluetoothDevice = bluetoothDevice;
+        this.btConnectionListener = btConnectionListener;
+
+        // On any exception the socket field is left null.
+        try {
+            tmp = bluetoothDevice.createRfcommSocketToServiceRecord(BluetoothUID);
+            Log.d("BTConnection", "creating socket");
+        } catch (Exception e) {
+        }
+        bluetoothSocket = tmp;
+    }
+
+    /**
+     * Blocks until connect succeeds or fails, then reports message 3 with arg1 set to 1 or 0.
+     */
+    public void run() {
+
+        try {
+            bluetoothSocket.connect();
+            Log.d("BTConnection", "connect to socket");
+            // 3: connection state change, arg1 1 = connected
+            Message message = handlerBTC.obtainMessage(3);
+            message.arg1 = 1;
+            handlerBTC.sendMessage(message);
+        } catch (IOException e) {
+            // After a failed connect the socket is closed and the thread ends without starting
+            // communication.
+            try {
+                bluetoothSocket.close();
+                Log.d("BTConnection", "something goes wrong connection close");
+                Message message = handlerBTC.obtainMessage(3);
+                message.arg1 = 0;
+                handlerBTC.sendMessage(message);
+                return;
+            } catch (IOException ee) {
+            }
+        }
+
+        manageConnection(bluetoothSocket);
+    }
+
+    /**
+     * Calls the listener directly rather than through the handler, so the callback runs on the
+     * caller's thread.
+     */
+    public void cancel() {
+        try {
+            bluetoothSocket.close();
+            btConnectionListener.onConnectionChange(false);
+        } catch (IOException e) {
+        }
+    }
+
+    private void manageConnection(BluetoothSocket bluetoothSocket) {
+        Log.d("BTConnection", "manageConnection");
+        // Started before message 2 is posted, so the listener receives a channel that is already
+        // running.
+        btCommunication = new BTCommunication(bluetoothSocket, handlerBTC);
+        btCommunication.start();
+        // 2: communication channel ready
+        Message message = handlerBTC.obtainMessage(2);
+        handlerBTC.sendMessage(message);
+
+
+    }
+
+    private final Handler handlerBTC = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // what 1 is data received, with arg1 as the length and the bytes under the key
+            // "message"; 2 is channel ready; 3 is connection state.
+            switch (msg.what) {
+                case 1:
+                    btConnectionListener.onDataRecived(msg.arg1,msg.getData().getByteArray("message"));
+                    break;
+                case 2:
+                    btConnectionListener.onChanelCommunicationReady(btCommunication);
+                    break;
+                case 3:
+                    btConnectionListener.onConnectionChange(msg.arg1==1?true:false);
+                    break;
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    public interface BTConnectionListener{
+        void onChanelCommunicationReady(BTCommunication btCommunication);
+        void onConnectionChange(boolean connected);
+        void onDataRecived(int length, byte[] buffer);
+    }
+
+    /**
+     * Null until a connection has been established.
+     */
+    public BTCommunication getBtCommunication() {
+        return btCommunication;
+    }
+
+
+}
