@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 public class NxtMainActivity extends AppCompatActivity {
@@ -26,8 +27,6 @@ public class NxtMainActivity extends AppCompatActivity {
         pagerNxtAdapter = new PagerNxtAdapter (getSupportFragmentManager());
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager_container);
         viewPager.setAdapter(pagerNxtAdapter);
-        // Keeps the fragment from getItem(0) so onActivityResult can ask it for paired devices.
-        bluetoothConnectionFragment = (BluetoothConnectionFragment) pagerNxtAdapter.getItem(0);
     }
 
     @Override
@@ -100,6 +99,17 @@ public class NxtMainActivity extends AppCompatActivity {
                 case 1:
                     fragment = new ControlNxtFragment();
                     break;
+            }
+            return fragment;
+        }
+
+        // Keeps the page-0 fragment that the pager shows, so onActivityResult can ask it for
+        // paired devices.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                bluetoothConnectionFragment = (BluetoothConnectionFragment) fragment;
             }
             return fragment;
         }
