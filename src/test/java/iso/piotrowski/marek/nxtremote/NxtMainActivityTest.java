@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * Jobs 1 and 2: the start and the About screen.
@@ -35,7 +32,6 @@ public class NxtMainActivityTest {
         assertEquals("Control", adapter.getPageTitle(1));
         assertNotNull(activity.findViewById(R.id.bluetooth_devices_list));
         assertNotNull(activity.findViewById(R.id.up_arrow));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         assertNotNull(bar.getMenu().findItem(R.id.action_about));
     }
