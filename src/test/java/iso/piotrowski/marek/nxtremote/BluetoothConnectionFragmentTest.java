@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
@@ -39,8 +37,7 @@ public class BluetoothConnectionFragmentTest extends BrickTestBase {
     }
 
     private Intent enableRequest() {
-        IntentForResult request =
-                shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(NxtBluetooth.REQUEST_ENABLE_BT, request.requestCode);
         return request.intent;
@@ -51,7 +48,7 @@ public class BluetoothConnectionFragmentTest extends BrickTestBase {
         start(false, brick);
         shadowOf(adapter).setEnabled(true);
         shadowOf(activity).receiveResult(enableRequest(), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         assertEquals("NXT [" + ADDRESS + "]", list().getAdapter().getItem(0).toString());
         pick(0);
         assertEquals("NXT", ShadowToast.getTextOfLatestToast());
@@ -62,9 +59,9 @@ public class BluetoothConnectionFragmentTest extends BrickTestBase {
         start(false, brick);
         shadowOf(activity).receiveResult(enableRequest(), Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.bt_not_available), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        idleFor(3900);
         assertFalse(activity.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         assertTrue(activity.isFinishing());
     }
 
@@ -88,7 +85,7 @@ public class BluetoothConnectionFragmentTest extends BrickTestBase {
         idle();
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("NXT [" + ADDRESS + "]", list().getAdapter().getItem(0).toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idleFor(6000);
         assertEquals(View.INVISIBLE, progress.getVisibility());
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
@@ -42,17 +43,20 @@ public abstract class BrickTestBase {
         return device;
     }
 
-    NxtMainActivity start(boolean enabled, BluetoothDevice... paired) {
+    void start(boolean enabled, BluetoothDevice... paired) {
         shadowOf(adapter).setEnabled(enabled);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired)));
         controller = Robolectric.buildActivity(NxtMainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void idleFor(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     ListView list() {
