@@ -27,7 +27,7 @@ public class BTConnection extends Thread {
         this.bluetoothDevice = bluetoothDevice;
         this.btConnectionListener = btConnectionListener;
 
-        // On any exception the socket field is left null.
+        // On any exception the socket field is left null, and run reports a failed connect.
         try {
             tmp = bluetoothDevice.createRfcommSocketToServiceRecord(BluetoothUID);
             Log.d("BTConnection", "creating socket");
@@ -41,6 +41,12 @@ public class BTConnection extends Thread {
      */
     public void run() {
 
+        if (bluetoothSocket == null) {
+            Message message = handlerBTC.obtainMessage(3);
+            message.arg1 = 0;
+            handlerBTC.sendMessage(message);
+            return;
+        }
         try {
             bluetoothSocket.connect();
             Log.d("BTConnection", "connect to socket");
@@ -54,12 +60,12 @@ public class BTConnection extends Thread {
             try {
                 bluetoothSocket.close();
                 Log.d("BTConnection", "something goes wrong connection close");
-                Message message = handlerBTC.obtainMessage(3);
-                message.arg1 = 0;
-                handlerBTC.sendMessage(message);
-                return;
             } catch (IOException ee) {
             }
+            Message message = handlerBTC.obtainMessage(3);
+            message.arg1 = 0;
+            handlerBTC.sendMessage(message);
+            return;
         }
 
         manageConnection(bluetoothSocket);
@@ -71,7 +77,9 @@ public class BTConnection extends Thread {
      */
     public void cancel() {
         try {
-            bluetoothSocket.close();
+            if (bluetoothSocket != null) {
+                bluetoothSocket.close();
+            }
             btConnectionListener.onConnectionChange(false);
         } catch (IOException e) {
         }

@@ -161,8 +161,11 @@ public class BluetoothConnectionFragment extends Fragment implements View.OnClic
 
                 @Override
                 public void run() {
-                    ProgressBar progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
-                    progressBar.setVisibility(View.INVISIBLE);
+                    // The fragment may have left its activity before the delay ran out.
+                    if (getActivity() != null) {
+                        ProgressBar progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
+                        progressBar.setVisibility(View.INVISIBLE);
+                    }
                 }
             }, timeMilisecond);
         } else {

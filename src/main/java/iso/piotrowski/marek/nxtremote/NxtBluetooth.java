@@ -227,6 +227,8 @@ public class NxtBluetooth {
         // Each part is cancelled only if it was created. Both may be null before connect.
         if (btCommunication != null) {
             btCommunication.cancel();
+            // send reports false again once the channel is closed.
+            btCommunication = null;
         }
         if (btConnection != null) {
             btConnection.cancel();

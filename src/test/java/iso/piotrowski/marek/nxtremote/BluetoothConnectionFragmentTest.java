@@ -90,6 +90,14 @@ public class BluetoothConnectionFragmentTest extends BrickTestBase {
     }
 
     @Test
+    public void leavingDuringASearchLetsTheDelayedHideRun() {
+        start(true);
+        click(R.id.start_searching_devices);
+        controller.pause().stop().destroy();
+        idleFor(10000);
+    }
+
+    @Test
     public void pairedDevicesAreListedAndPickingARowGreysItAndWhitensThePreviousOne() {
         start(true, brick, device("Other", OTHER));
         assertEquals(new HashSet<>(Arrays.asList("NXT [" + ADDRESS + "]", "Other [" + OTHER + "]")),
@@ -128,6 +136,20 @@ public class BluetoothConnectionFragmentTest extends BrickTestBase {
         pick(0);
         click(R.id.start_connecting_devices);
         waitFor(() -> status().equals("Disconnected"));
+    }
+
+    @Test
+    public void connectWithoutASocketShowsDisconnectedAndDisconnectStillWorks() throws Exception {
+        start(true, brick);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        pick(0);
+        shadowOf(brick).setShouldThrowSecurityExceptions(true);
+        click(R.id.start_connecting_devices);
+        waitFor(() -> status().equals("Disconnected"));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        idle();
+        click(R.id.close_connecting_devices);
+        assertEquals("Disconnected", status());
     }
 
     @Test
