@@ -37,12 +37,13 @@ public class BTConnection extends Thread {
     }
 
     /**
-     * Blocks until connect succeeds or fails, then reports message 3 with arg1 set to 1 or 0.
+     * Blocks until connect succeeds or fails, then reports CONNECTION_CHANGE with arg1 set to 1
+     * or 0.
      */
     public void run() {
 
         if (bluetoothSocket == null) {
-            Message message = handlerBTC.obtainMessage(3);
+            Message message = handlerBTC.obtainMessage(Tools.CONNECTION_CHANGE);
             message.arg1 = 0;
             handlerBTC.sendMessage(message);
             return;
@@ -50,8 +51,8 @@ public class BTConnection extends Thread {
         try {
             bluetoothSocket.connect();
             Log.d("BTConnection", "connect to socket");
-            // 3: connection state change, arg1 1 = connected
-            Message message = handlerBTC.obtainMessage(3);
+            // arg1 1 = connected
+            Message message = handlerBTC.obtainMessage(Tools.CONNECTION_CHANGE);
             message.arg1 = 1;
             handlerBTC.sendMessage(message);
         } catch (IOException e) {
@@ -62,7 +63,7 @@ public class BTConnection extends Thread {
                 Log.d("BTConnection", "something goes wrong connection close");
             } catch (IOException ee) {
             }
-            Message message = handlerBTC.obtainMessage(3);
+            Message message = handlerBTC.obtainMessage(Tools.CONNECTION_CHANGE);
             message.arg1 = 0;
             handlerBTC.sendMessage(message);
             return;
@@ -91,8 +92,7 @@ public class BTConnection extends Thread {
         // running.
         btCommunication = new BTCommunication(bluetoothSocket, handlerBTC);
         btCommunication.start();
-        // 2: communication channel ready
-        Message message = handlerBTC.obtainMessage(2);
+        Message message = handlerBTC.obtainMessage(Tools.CHANEL_READY);
         handlerBTC.sendMessage(message);
 
 
@@ -101,16 +101,15 @@ public class BTConnection extends Thread {
     private final Handler handlerBTC = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // what 1 is data received, with arg1 as the length and the bytes under the key
-            // "message"; 2 is channel ready; 3 is connection state.
+            // BT_MESSAGE_READ carries arg1 as the length and the bytes under the key "message".
             switch (msg.what) {
-                case 1:
+                case Tools.BT_MESSAGE_READ:
                     btConnectionListener.onDataRecived(msg.arg1,msg.getData().getByteArray("message"));
                     break;
-                case 2:
+                case Tools.CHANEL_READY:
                     btConnectionListener.onChanelCommunicationReady(btCommunication);
                     break;
-                case 3:
+                case Tools.CONNECTION_CHANGE:
                     btConnectionListener.onConnectionChange(msg.arg1==1?true:false);
                     break;
             }
