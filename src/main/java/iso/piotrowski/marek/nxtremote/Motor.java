@@ -34,7 +34,7 @@ public class Motor implements MessegNxt {
     private void buildMessage(){
         // The two length bytes, low byte first, count the 12 bytes after them: 14 in total minus
         // the 2 length bytes.
-        message[MessageIndex.LengthLsb.getIndex()] = (byte) 12;
+        message[MessageIndex.LengthLsb.getIndex()] = 12;
         message[MessageIndex.LengthMsb.getIndex()] = 0;
         message[MessageIndex.TypeComand.getIndex()] = 0;
         message[MessageIndex.MotorType.getIndex()] = 4;
@@ -63,14 +63,14 @@ public class Motor implements MessegNxt {
         // Only speedUp and speedDown hold the speed to 0..100. setMotorSpeed and makeMotor accept
         // any byte.
         if (motorSpeed > 100) {
-            motorSpeed = (byte) 100;
+            motorSpeed = 100;
         }
     }
 
     public void speedDown(){
         --motorSpeed;
         if (motorSpeed < 0) {
-            motorSpeed = (byte) 0;
+            motorSpeed = 0;
         }
     }
     public MotorOutput getMotorOutput() {
