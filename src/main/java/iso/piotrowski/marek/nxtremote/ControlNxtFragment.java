@@ -17,14 +17,11 @@ import android.widget.TextView;
 import java.util.Vector;
 
 /**
- * A simple {@link Fragment} subclass.
+ * A simple {@link Fragment} subclass. Drives motors B and C from the arrow buttons or, while the
+ * switch is on, from the accelerometer.
  */
 public class ControlNxtFragment extends Fragment implements View.OnTouchListener, NxtBluetooth.NxtBluetoothDataListener {
 
-    /**
-     * Drives motors B and C from the arrow buttons or, while the switch is on, from the
-     * accelerometer.
-     */
     private AccelerometerManager accelerometerManager;
     private Motor motorB;
     private Motor motorC;
