@@ -90,9 +90,9 @@ public class AccelerometerManager implements SensorEventListener {
         // Returns an empty string until the first reading has arrived.
         if(aVector!=null && aVector.size()>2) {
             tmpString = String.format("x= %2.1f\ny= %2.1f\nz= %2.1f",
-                    aVector.elementAt(0),
-                    aVector.elementAt(1),
-                    aVector.elementAt(2));
+                    aVector.elementAt(VectorX),
+                    aVector.elementAt(VectorY),
+                    aVector.elementAt(VectorZ));
         }
         return tmpString;
     }
